@@ -36,7 +36,7 @@ public class Podcast13587_Episode extends AndromoActivity
 	/**
 	 * If audio downloading should be enabled.
 	 */
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 
 	
 	
@@ -132,7 +132,7 @@ public class Podcast13587_Episode extends AndromoActivity
 	private MenuItem gotoCurrentItem;
 
 	// Share support
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 
 	// Audio service support
 	private AudioServiceReceiver audioReceiver;
@@ -142,7 +142,7 @@ public class Podcast13587_Episode extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 
 	// Audio player support
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	// Handler for delayed status updates
 	private final Handler handler = new Handler();
@@ -410,7 +410,7 @@ public class Podcast13587_Episode extends AndromoActivity
 						// status is stored, and the earlier resume point is kept.
 						int pos = audioService != null ? audioService.getPosition() : -1;
 						if (pos != -1)
-								cacheService.setProgress(del_fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setProgressAndStatus(del_fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
 						else
 						cacheService.setStatus(del_fromUri, CacheItem.CacheStatus.DOWNLOADED);
 					}
@@ -1027,7 +1027,7 @@ public class Podcast13587_Episode extends AndromoActivity
 	/**
 	 * Begins playback of the selected item using the specified player type.
 	 */
-	private void playCurrent(PlayerType playerType)
+	private void playCurrent(PlayMode playerType)
 	{
 		if (playlist != null && playlist.hasItem(trackIndex))
 		{
@@ -1082,7 +1082,7 @@ public class Podcast13587_Episode extends AndromoActivity
 						}
 						else
 						{
-							if (playerType == PlayerType.STREAM)
+							if (playerType == PlayMode.STREAM)
 							{
 								// Play using the streaming service
 								Intent playIntent = new Intent("com.ValraDex.jebreelquraan.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1110,7 +1110,7 @@ public class Podcast13587_Episode extends AndromoActivity
 											cacheService.setProgress(item.uri, getSeekPosition());
 
 											// Start downloading
-											if (!cacheService.downloadFile(uri, true))
+											if (!cacheService.startDownload(uri, false, true, Podcast13587.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 										else
@@ -2186,7 +2186,7 @@ public class Podcast13587_Episode extends AndromoActivity
 				return true;
 
 			case 14: // Stream only
-				playCurrent(PlayerType.STREAM);
+				playCurrent(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				return true;
 

@@ -71,6 +71,24 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 
 	}
 
+	/**
+	 * Expands the current playlist from the given string-array resources; saved under filename
+	 * afterwards when saveAfterExpanding is set.
+	 */
+	static Intent newExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Podcast13587_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+
+		return (intent);
+
+	}
+
 	static void setCurrentPlaylist(Playlist playlist) {
 
 		// currentPlaylist is used for both, saving & expanding
@@ -216,7 +234,7 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -228,7 +246,7 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -334,7 +352,7 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -344,7 +362,7 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 				}
 				return;
@@ -432,7 +450,7 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 

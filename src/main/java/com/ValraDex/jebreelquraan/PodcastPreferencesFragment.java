@@ -18,7 +18,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// programming error.
 		if (this.a == null)
 			throw new RuntimeException("This should be called after super.onCreate.");
-		PreferenceScreen preferenceScreen = this.a.a(d_3, b());
+		PreferenceScreen preferenceScreen = this.a.a(R.xml.podcast_preferences, b());
 		PreferenceManager preferenceManager = this.a;
 		boolean result;
 		// Replace the current preference screen if it changed.

@@ -1,0 +1,7 @@
+package com.ValraDex.jebreelquraan;
+
+public interface AudioCacheApi {
+    CacheItem.CacheStatus getStatus(String from);
+
+    int getProgress(String from);
+}
