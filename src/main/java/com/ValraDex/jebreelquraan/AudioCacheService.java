@@ -443,12 +443,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setProgress(String from, int progress) {
         if (this.currentCache != null) {
             currentCache.setProgress(from, progress);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
     public final void setProgressAndStatus(String from, int progress, CacheItem.CacheStatus status) {
         if (this.currentCache != null) {
             this.currentCache.setProgressAndStatus(from, progress, status);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

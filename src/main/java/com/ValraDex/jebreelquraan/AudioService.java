@@ -320,6 +320,7 @@ public class AudioService extends Service {
 				if (seekTo >= 0)
 					this.player.seekTo(seekTo);
 				this.player.start();
+				storeStatus(item, true);
 				setState(PlaybackState.Playing);
 				return;
 			}
@@ -400,6 +401,7 @@ public class AudioService extends Service {
 		if (this.pendingSeek > 0)
 			this.player.seekTo(this.pendingSeek);
 		this.player.start();
+		storeStatus(this.playerItem, true);
 		setState(PlaybackState.Playing);
 
 	}
@@ -450,11 +452,35 @@ public class AudioService extends Service {
 		if (this.player != null) {
 			this.player.release();
 			this.player = null;
+			storeStatus(this.playerItem, false);
 		}
 		this.playerItem = null;
 		this.prepared = false;
 		this.streaming = false;
 		this.playingCached = false;
+
+	}
+
+	/**
+	 * Records in the audio cache what the player does with the item, as the status line of the
+	 * episode screen prefers the stored status to its own (it stores PAUSED itself). A download's
+	 * status (queued, downloading, downloaded) is kept; a stopped item becomes DOWNLOADED when its
+	 * file is cached, STOPPED otherwise.
+	 */
+	private void storeStatus(AudioItem item, boolean playing) {
+
+		AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+		if (cache == null)
+			return;
+
+		CacheItem.CacheStatus stored = cache.getStatus(item.uri);
+		if (stored == CacheItem.CacheStatus.QUEUED || stored == CacheItem.CacheStatus.DOWNLOADING || stored == CacheItem.CacheStatus.DOWNLOADED)
+			return;
+
+		if (playing)
+			cache.setStatus(item.uri, (this.streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING));
+		else
+			cache.setStatus(item.uri, (cache.isCached(item.uri) ? CacheItem.CacheStatus.DOWNLOADED : CacheItem.CacheStatus.STOPPED));
 
 	}
 

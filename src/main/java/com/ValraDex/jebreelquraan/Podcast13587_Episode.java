@@ -1223,7 +1223,7 @@ public class Podcast13587_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisible = deleteItem.isVisible();
-				boolean newVisible = hasStream && cacheService.isCached(getCurrentFileUri());
+				boolean newVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri());
 				if (currentVisible != newVisible)
 				{
 					updateMenu = true;
@@ -1773,6 +1773,8 @@ public class Podcast13587_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.ValraDex.jebreelquraan.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.ValraDex.jebreelquraan.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.ValraDex.jebreelquraan.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.ValraDex.jebreelquraan.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.ValraDex.jebreelquraan.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.ValraDex.jebreelquraan.AudioCache.broadcast.DELETED");
@@ -1966,7 +1968,7 @@ public class Podcast13587_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(hasStream && isQueuedOrDownloading(fromUri));
 			if (deleteItem != null)
-					deleteItem.setVisible(hasStream && cacheService.isCached(getCurrentFileUri()));
+					deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri()));
 		}
 		else
 		{

@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,6 +32,7 @@ public final class ServiceHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+	private final List<Thread> endingWorkers = new ArrayList<>();
 	private int startId;
 
 	/**
@@ -82,8 +85,11 @@ public final class ServiceHost {
 	public void stop(Class<? extends Service> serviceClass) {
 
 		ServiceController<? extends Service> controller = running.remove(serviceClass);
-		if (controller != null)
-			controller.destroy();
+		if (controller == null)
+			return;
+		if (controller.get() instanceof IntentService)
+			endingWorkers.add(((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).getThread());
+		controller.destroy();
 
 	}
 
@@ -107,13 +113,33 @@ public final class ServiceHost {
 
 	}
 
+	/**
+	 * Hands each started intent to its service without waiting for the services' workers.
+	 */
+	public void deliverStarted() {
+
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+			deliver(intent);
+
+	}
+
+	/**
+	 * A service that calls stopSelf() while it starts is destroyed at once, dropping the intents
+	 * still queued for its worker, as the system does.
+	 */
 	private void deliver(Intent intent) {
 
 		try {
 			Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			int id = ++startId;
 			lastStartIds.put(serviceClass, id);
-			service(serviceClass).onStartCommand(intent, 0, id);
+			Service service = service(serviceClass);
+			int stopIdBefore = shadowOf(service).getStopSelfId();
+			ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+			service.onStartCommand(intent, 0, id);
+			if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == stopIdBefore)
+				stop(serviceClass);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
@@ -121,26 +147,32 @@ public final class ServiceHost {
 	}
 
 	/**
-	 * Waits until each IntentService's worker has handled its queue; one that stopped itself on its
-	 * last start is destroyed. Returns whether any was destroyed.
+	 * Waits for the workers of destroyed IntentServices to end, and until each running
+	 * IntentService's worker has handled its queue; one that stopped itself on its last start is
+	 * destroyed. Returns whether any worker ended or service was destroyed.
 	 */
 	private boolean finishWorkers() {
 
-		boolean destroyed = false;
-		for (Class<?> serviceClass : new java.util.ArrayList<>(running.keySet())) {
+		boolean changed = !endingWorkers.isEmpty();
+		for (Thread worker : endingWorkers) {
+			try {
+				worker.join(30000);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		endingWorkers.clear();
+		for (Class<?> serviceClass : new ArrayList<>(running.keySet())) {
 			Service service = running.get(serviceClass).get();
 			if (!(service instanceof IntentService))
 				continue;
-			Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-			shadowOf(looper).idle();
-			Integer lastStartId = lastStartIds.get(serviceClass);
-			if (shadowOf(service).isStoppedBySelf() && (lastStartId == null || shadowOf(service).getStopSelfId() == lastStartId
-					|| shadowOf(service).getStopSelfId() == -1)) {
+			shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+			if (shadowOf(service).isStoppedBySelf() && Integer.valueOf(shadowOf(service).getStopSelfId()).equals(lastStartIds.get(serviceClass))) {
 				stop(serviceClass.asSubclass(Service.class));
-				destroyed = true;
+				changed = true;
 			}
 		}
-		return (destroyed);
+		return (changed);
 
 	}
 
