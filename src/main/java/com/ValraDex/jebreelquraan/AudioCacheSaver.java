@@ -2,11 +2,8 @@ package com.ValraDex.jebreelquraan;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -88,27 +85,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The small notification shown while the saver or the updater runs in the foreground. Creates
-     * the "audio_cache" channel, as AudioCacheService does, when it does not exist yet.
+     * The small notification shown while the saver or the updater runs in the foreground, on the
+     * channel that AudioCacheService, which starts them, creates.
      */
     static Notification foregroundNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager =
-                    (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                NotificationChannel channel = new NotificationChannel(
-                        "audio_cache",
-                        context.getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW
-                );
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
-
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.saving_audio_cache))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

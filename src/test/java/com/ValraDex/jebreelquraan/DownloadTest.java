@@ -303,7 +303,7 @@ public class DownloadTest {
 		cache.setProgressAndStatus(ep4, 1234, CacheItem.CacheStatus.PAUSED);
 		app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
 		host.drain();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Thread.sleep(5); // the service tells changes from saves by the wall clock in milliseconds
 		cache.setProgress(ep0, 4321);
 		host.stop(AudioCacheService.class);
 		host.drain();
