@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private StatusListener statusListener;
     private NotificationManager notificationManager;
@@ -557,11 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .setContentText("")
                         .build();
 
-        // This runs before the argument and network checks below. So a call that returns false, or
-        // finds the file already cached, still raises foregroundCount, and no download event will
-        // later lower it.
-        showForegroundNotification(notification);
-
         if (this.currentCache == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -581,6 +577,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (!NetworkUtils.isAvailable())
             return false;
+
+        // Raised only for a download that starts, so a call that returns false, or finds the file
+        // already cached, leaves foregroundCount as it was.
+        showForegroundNotification(notification);
 
         currentCache.setStatus(from, CacheItem.CacheStatus.QUEUED);
         new File(currentCache.getDirectory()).mkdirs();
@@ -715,6 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.registerCache(filename, map);
         intent.putExtra("com.ValraDex.jebreelquraan.extra.FILENAME", filename);
         savingFile = filename;
+        savingStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the save can still be started when this service is
         // being destroyed or is in the background.
         ContextCompat.startForegroundService(
@@ -724,13 +725,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A name not yet in the registry gets a fresh map, and that map is then filled from disk by
      * startLoading. A registered map is reused without a disk read, and the listeners are moved
-     * onto it. With loadFromFile, the previous map's items are merged in.
+     * onto it. With loadFromFile, the previous map's items are merged in, in both cases.
      */
     private void switchCache(String filename, boolean loadFromFile) {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
             // Create new cache
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
+            if (loadFromFile && previous != null)
+                currentCache.mergeFrom(previous);
             this.currentCache.statusListener = broadcastListener;
 
             // Register this new cache
@@ -1076,8 +1080,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.ValraDex.jebreelquraan.AudioCache.broadcast.ERROR");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message travels in the FILE extra, not in ERROR_MESSAGE.
-                    newIntent.putExtra("com.ValraDex.jebreelquraan.extra.FILE", message);
+                    newIntent.putExtra("com.ValraDex.jebreelquraan.extra.ERROR_MESSAGE", message);
+                    newIntent.putExtra("com.ValraDex.jebreelquraan.extra.FILE", url);
                     broadcastManager.sendBroadcast(newIntent);
                 } else {
                     AudioCacheService.this.broadcastError();
@@ -1115,9 +1119,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename == null || !filename.equals(savingFile))
                     return;
 
-                // Setting lastSaveTime past lastChangeTime makes hasUnsavedChanges false until the
-                // next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime is the time the save started, so changes made while the file was
+                // being written still count as unsaved.
+                lastSaveTime = savingStartTime;
 
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.ValraDex.jebreelquraan.AudioCache.broadcast.SAVED");

@@ -104,9 +104,8 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called on the playlist manager's worker thread with the source playlist of an expansion. A
-	 * service that is stopped and holds a playlist with that id lets go of its copy, so the
-	 * rebuilt one is taken on the next play.
+	 * Called on the playlist manager's worker thread with the expanded playlist. A service that is
+	 * stopped and holds a playlist with that id takes the expanded one.
 	 */
 	static void onPlaylistExpanded(final Playlist playlist) {
 
@@ -117,7 +116,7 @@ public class AudioService extends Service {
 
 				AudioService service = instance;
 				if (service != null && service.state == PlaybackState.Stopped && playlist.isSameAs(service.playlist))
-					service.setPlaylist(null);
+					service.setPlaylist(playlist);
 
 			}
 

@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -154,6 +154,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // Cancel requests were handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp and matches any cancel request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0l);
@@ -219,8 +222,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still queued and reach onHandleIntent, which reports an error for
-        // them because they carry no target path.
+        // Cancel intents are still queued, so each start is stopped in turn, and onHandleIntent
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -230,9 +233,9 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements DownloadHelper.ProgressListener {
 
         /**
-         * Set from the main thread without volatile, so the worker may see the change late.
+         * Set from the main thread and polled on the worker thread, so it is volatile.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;

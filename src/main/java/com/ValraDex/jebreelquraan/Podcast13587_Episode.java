@@ -406,9 +406,10 @@ public class Podcast13587_Episode extends AndromoActivity
 					// Store the status, with the playback position if known
 					if (del_fromUri != null && cacheService != null && playlist != null)
 					{
-						// A position of -1 means no service is connected. Then only the DOWNLOADED
-						// status is stored, and the earlier resume point is kept.
-						int pos = audioService != null ? audioService.getPosition() : -1;
+						// A position of -1 means no service is connected, or it holds another track.
+						// Then only the DOWNLOADED status is stored, and the earlier resume point is
+						// kept.
+						int pos = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
 						if (pos != -1)
 								cacheService.setProgressAndStatus(del_fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
 						else
@@ -1806,7 +1807,7 @@ public class Podcast13587_Episode extends AndromoActivity
 		// Save the cache
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioConnected)
+		if (audioConnected || audioBindPending)
 		{
 			// Disconnect the service
 			unbindService(audioConnection);
@@ -1814,7 +1815,7 @@ public class Podcast13587_Episode extends AndromoActivity
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			// Disconnect the cache service
 			unbindService(cacheConnection);

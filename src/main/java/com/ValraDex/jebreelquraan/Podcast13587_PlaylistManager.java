@@ -151,6 +151,9 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					// The loader failed without throwing.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// No stored version of the playlist.
@@ -411,6 +414,7 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -439,9 +443,7 @@ public class Podcast13587_PlaylistManager extends IntentService { // Manages app
 				if (playlist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener is handed the source playlist, not the expanded one built
-					// above.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 

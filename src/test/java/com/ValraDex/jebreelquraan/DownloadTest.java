@@ -243,12 +243,34 @@ public class DownloadTest {
 		host.deliverStarted();
 		release.countDown();
 		host.drain();
+		app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+		host.drain();
 
 		String path = cache.getFilePath(uri);
 		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(uri));
 		assertEquals(app.getString(R.string.status_cancelled), status(episode));
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".part").exists());
+
+	}
+
+	/** A download that ends while the player holds another episode keeps the downloaded episode's own resume point. */
+	@Test
+	public void downloadKeepsItsResumePoint() throws Exception {
+
+		ServiceHost host = new ServiceHost();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[4]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		open(host, 4).findViewById(R.id.play).performClick();
+		host.drain();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		Podcast13587_Episode episode = open(host, 0);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.setProgress(files[0], 1500);
+
+		shadowOf(episode).clickMenuItem(R.id.download);
+		host.drain();
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(files[0]));
+		assertEquals(1500, cache.getProgress(files[0]));
 
 	}
 
@@ -354,11 +376,16 @@ public class DownloadTest {
 
 	}
 
-	/** The rules under the jobs: past its capacity the map drops its least recently used entry, deleting its file and telling the listener; a download saved while running loads back as ready; an unreadable cache file is the loader's ERROR; with no network no download starts. */
+	/** The rules under the jobs: past its capacity the map drops its least recently used entry, deleting its file and telling the listener; a download saved while running loads back as ready; an unreadable cache file is the loader's ERROR; the first cache selected keeps what memory holds; with no network no download starts or holds the foreground. */
 	@Test
 	public void cacheRules() throws Exception {
 
 		ServiceHost host = new ServiceHost();
+		AudioCacheService service = host.service(AudioCacheService.class);
+		service.setProgressAndStatus("kept.mp3", 555, CacheItem.CacheStatus.PAUSED);
+		service.selectCache("fresh.dat");
+		host.drain();
+		assertEquals(555, service.getProgress("kept.mp3"));
 		List<String> deleted = new ArrayList<>();
 		AudioCacheMap map = new AudioCacheMap(2, (from, path, result) -> deleted.add(from + " " + path + " " + result));
 		File a = new File(app.getFilesDir(), "a.mp3"), b = new File(app.getFilesDir(), "b.mp3");
@@ -390,8 +417,9 @@ public class DownloadTest {
 		assertEquals("bad.dat", heard.get(0).getStringExtra(X + "extra.FILENAME"));
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertFalse(host.service(AudioCacheService.class).downloadFile(files[0], false));
+		assertFalse(service.downloadFile(files[0], false));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 	}
 

@@ -22,16 +22,19 @@ public class PlaylistManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceHost host = new ServiceHost();
 
-	/** Expanding the bundled arrays, saving and loading back in a new process gives the same episodes in order. */
+	/** Expanding the bundled arrays, saving and loading back in a new process gives the same episodes in order; a stopped player holding the playlist takes the expanded one. */
 	@Test
 	public void expandSaveAndLoadKeepTheEpisodes() {
 
 		Podcast13587_PlaylistManager.setCurrentPlaylist(source());
+		AudioService audio = host.service(AudioService.class);
+		audio.setPlaylist(source());
 		run(Podcast13587_PlaylistManager.newExpandIntent(app, FILE, R.array.Podcast13587_files, R.array.Podcast13587_titles,
 				R.array.Podcast13587_descriptions, R.array.Podcast13587_track_types, true), PlaylistStatus.SAVED);
 		Playlist expanded = Podcast13587_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, expanded.size());
 		assertEquals(1805, expanded.getItem(0).duration);
+		assertEquals(texts(expanded, false), texts(audio.getPlaylist(), false));
 
 		host = new ServiceHost();
 		run(Podcast13587_PlaylistManager.newLoadIntent(app, FILE), PlaylistStatus.FRESH);
