@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Android Support Library's ActionBar (not served by any reachable registry),
- * wrapping the framework action bar. The short method names are the ones the callers use.
+ * wrapping the framework action bar.
  */
 package android.support.v7.app;
 
@@ -12,33 +12,28 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** show */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** no custom view */
-    public void b() {
-        actionBar.setDisplayShowCustomEnabled(false);
+    public void setDisplayShowCustomEnabled(boolean show) {
+        actionBar.setDisplayShowCustomEnabled(show);
     }
 
-    /** setDisplayShowHomeEnabled */
-    public void c(boolean show) {
+    public void setDisplayShowHomeEnabled(boolean show) {
         actionBar.setDisplayShowHomeEnabled(show);
     }
 
-    /** setDisplayHomeAsUpEnabled: the up arrow reaches onOptionsItemSelected as android.R.id.home */
-    public void a(boolean showHomeAsUp) {
+    /** The up arrow reaches onOptionsItemSelected as android.R.id.home. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setDisplayShowTitleEnabled */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setTitle */
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         actionBar.setTitle(titleRes);
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Android Support Library's ListPreference (not served by any reachable
- * registry): the framework ListPreference, inflated from the XML by this full class name, with the
- * short names the callers use.
+ * registry): the framework ListPreference, inflated from the XML by this full class name.
  */
 package android.support.v7.preference;
 
@@ -12,15 +11,5 @@ public class ListPreference extends android.preference.ListPreference implements
 
     public ListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /** The entry text of the chosen value. */
-    public CharSequence f() {
-        return getEntry();
-    }
-
-    @Override
-    public void a(CharSequence summary) {
-        setSummary(summary);
     }
 }

@@ -7,6 +7,5 @@ package android.support.v7.preference;
 
 public interface Preference {
 
-    /** Sets the summary. */
-    void a(CharSequence summary);
+    void setSummary(CharSequence summary);
 }

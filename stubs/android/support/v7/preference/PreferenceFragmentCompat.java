@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android Support Library's PreferenceFragmentCompat (not served by any reachable
- * registry), on the framework Fragment. The subclass sets the screen in a() (its own binding
- * logic); the screen is shown in a ListView through the framework PreferenceScreen.
+ * registry), on the framework Fragment. The subclass sets the screen in onCreatePreferences (its
+ * own binding logic); the screen is shown in a ListView through the framework PreferenceScreen.
  */
 package android.support.v7.preference;
 
@@ -17,16 +17,16 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    private static final int MSG_BIND_PREFERENCES = 1;
+    protected static final int MSG_BIND_PREFERENCES = 1;
 
-    /** Created in onCreate, before a() is called. */
-    protected PreferenceManager a;
+    /** Created in onCreate, before onCreatePreferences is called. */
+    protected PreferenceManager preferenceManager;
     /** A screen has been set. */
-    protected boolean b;
+    protected boolean havePreferences;
     /** The view has been created. */
-    protected boolean c;
-    /** Message 1 binds the current screen to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected boolean initDone;
+    /** MSG_BIND_PREFERENCES binds the current screen to the list. */
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES)
@@ -37,13 +37,13 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private ListView list;
 
     /** Sets the preferences screen. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -55,30 +55,30 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c = true;
-        if (b)
+        initDone = true;
+        if (havePreferences)
             bindPreferences();
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
-        c = false;
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     /** The current screen. */
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /** The preference with this key on the current screen, or null. */
-    public Preference a(String key) {
-        return a.c.c(key);
+    public Preference findPreference(String key) {
+        return preferenceManager.preferenceScreen.findPreference(key);
     }
 
     private void bindPreferences() {
-        a.c.bind(list);
+        preferenceManager.preferenceScreen.bind(list);
     }
 }

@@ -14,13 +14,11 @@ public final class PreferenceManager {
     private static final int FIRST_REQUEST_CODE = 100;
 
     /** The current screen; the fragment sets it. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
-    private final Activity activity;
     private final android.preference.PreferenceManager manager;
 
     PreferenceManager(Activity activity) {
-        this.activity = activity;
         this.manager = new android.preference.PreferenceManager(activity, FIRST_REQUEST_CODE);
     }
 
@@ -32,9 +30,9 @@ public final class PreferenceManager {
      * Inflates the preferences XML into root, or into a new screen when root is null. Inflating
      * into root gives root back, so the caller can tell that the screen did not change.
      */
-    public PreferenceScreen a(int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen root) {
         android.preference.PreferenceScreen screen =
-                manager.inflateFromResource(activity, xmlRes, root == null ? null : root.screen);
+                manager.inflateFromResource(context, xmlRes, root == null ? null : root.screen);
         return root != null && root.screen == screen ? root : new PreferenceScreen(screen);
     }
 }

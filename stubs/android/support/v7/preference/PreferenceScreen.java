@@ -15,12 +15,12 @@ public final class PreferenceScreen {
     }
 
     /** Detaches this screen, once replaced: its preferences are removed from the hierarchy. */
-    public void l() {
+    public void onDetached() {
         screen.removeAll();
     }
 
     /** The preference with this key, or null. */
-    public Preference c(String key) {
+    public Preference findPreference(String key) {
         return (Preference) screen.findPreference(key);
     }
 

@@ -134,7 +134,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				setSupportActionBar(this.toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
-				actionBar.a(isDetailActivity() && isParentReachable());
+				actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() && isParentReachable());
 			onToolbarSwatchReady(-1, -1);
 		}
 

@@ -1,6 +1,7 @@
 package com.ValraDex.jebreelquraan;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,32 +13,31 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 		// The preference manager only exists after super.onCreate, so calling earlier is a
 		// programming error.
-		if (this.a == null)
+		if (this.preferenceManager == null)
 			throw new RuntimeException("This should be called after super.onCreate.");
-		PreferenceScreen preferenceScreen = this.a.a(R.xml.podcast_preferences, b());
-		PreferenceManager preferenceManager = this.a;
+		PreferenceScreen preferenceScreen = this.preferenceManager.inflateFromResource(getActivity(), R.xml.podcast_preferences, getPreferenceScreen());
 		boolean result;
 		// Replace the current preference screen if it changed.
-		if (preferenceScreen != preferenceManager.c) {
-			if (preferenceManager.c != null)
-				preferenceManager.c.l();
-			preferenceManager.c = preferenceScreen;
+		if (preferenceScreen != preferenceManager.preferenceScreen) {
+			if (preferenceManager.preferenceScreen != null)
+				preferenceManager.preferenceScreen.onDetached();
+			preferenceManager.preferenceScreen = preferenceScreen;
 			result = true;
 		} else
 			result = false;
 		if (result && preferenceScreen != null) {
-			b = true;
-			if (c && !e.hasMessages(1))
-				e.obtainMessage(1).sendToTarget();
+			havePreferences = true;
+			if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES))
+				handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 		}
 
 		// Kept so onResume can refresh its summary; the cast assumes the key is a ListPreference
 		// in the XML.
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 
 	}
 
@@ -59,7 +59,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 		super.onResume();
 
-		this.playModePreference.a(this.playModePreference.f().toString());
+		this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null)
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -72,11 +72,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 
 	}

@@ -107,7 +107,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(windowInsets);
 		this.setWillNotDraw(this.scrimDrawable == null);
 
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so children are not given them as well.
 		return (true);
