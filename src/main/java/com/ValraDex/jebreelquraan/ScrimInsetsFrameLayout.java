@@ -42,11 +42,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 		TypedArray typedArray;
 
-		typedArray = context.obtainStyledAttributes(attrs, Styleables.ScrimStyleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
+		typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
 		if (typedArray == null)
 			return;
 
-		this.scrimDrawable = typedArray.getDrawable(0);
+		this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 
 		// No drawing until insets arrive; fitSystemWindows turns drawing on when a scrim drawable

@@ -44,11 +44,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 		// Uses the same styleable as ScrimInsetsFrameLayout, so the scrim attribute is declared
 		// once for all three layouts.
-		typedArray = context.obtainStyledAttributes(attrs, Styleables.ScrimStyleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
+		typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
 		if (typedArray == null)
 			return;
 
-		this.scrimDrawable = typedArray.getDrawable(0);
+		this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 
 		// No drawing until insets arrive; fitSystemWindows turns drawing on when a scrim drawable
