@@ -298,9 +298,9 @@ public class Podcast13587_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0)
 				{
 					// Use the service playlist if it belongs to this activity
-					String className2 = Podcast13587_Episode.this.getClass().getName();
+					String thisClassName = Podcast13587_Episode.this.getClass().getName();
 					if (audioService.getPlayerType() == 2 &&
-							(className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityTag)))
+							(thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.activityTag)))
 					{
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -393,8 +393,8 @@ public class Podcast13587_Episode extends AndromoActivity
 			else if ("com.ValraDex.jebreelquraan.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.ValraDex.jebreelquraan.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
 				// Check current URI
-				String del_fromUri = intent.getStringExtra("com.ValraDex.jebreelquraan.extra.FROM_URI");
-				if (del_fromUri != null && del_fromUri.length() > 0 && del_fromUri.equals(getCurrentFileUri()))
+				String fromUri = intent.getStringExtra("com.ValraDex.jebreelquraan.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
 				{
 					// Hide download progress bar
 					hideDownloadProgress();
@@ -404,16 +404,16 @@ public class Podcast13587_Episode extends AndromoActivity
 					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
 					// Store the status, with the playback position if known
-					if (del_fromUri != null && cacheService != null && playlist != null)
+					if (fromUri != null && cacheService != null && playlist != null)
 					{
 						// A position of -1 means no service is connected, or it holds another track.
 						// Then only the DOWNLOADED status is stored, and the earlier resume point is
 						// kept.
 						int pos = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
 						if (pos != -1)
-								cacheService.setProgressAndStatus(del_fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setProgressAndStatus(fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
 						else
-						cacheService.setStatus(del_fromUri, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 			}
@@ -821,8 +821,8 @@ public class Podcast13587_Episode extends AndromoActivity
 			if (theme != 0)
 			{
 				// Set the tint color based on the detected theme color
-				int detectedBrightness = ThemeUtils.getThemeColor(this, theme);
-				tintColor = ThemeUtils.getContrastColor(detectedBrightness);
+				int themeColor = ThemeUtils.getThemeColor(this, theme);
+				tintColor = ThemeUtils.getContrastColor(themeColor);
 			}
 		}
 
@@ -886,12 +886,12 @@ public class Podcast13587_Episode extends AndromoActivity
 	 * Changes or detects the colors to use for toolbar labels and controls.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int r, int g)
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
 	{
 		// If the RGB color was found, override the default color
-		if (r != -1)
+		if (backgroundColor != -1)
 		{
-			toolbarColor = r;
+			toolbarColor = backgroundColor;
 
 			// Set playback header color
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -903,7 +903,7 @@ public class Podcast13587_Episode extends AndromoActivity
 				episodeHeader.setBackgroundColor(toolbarColor);
 		}
 
-		applyToolbarColor(g);
+		applyToolbarColor(foregroundColor);
 	}
 	
 	/**
@@ -972,8 +972,7 @@ public class Podcast13587_Episode extends AndromoActivity
 		if (cacheService != null)
 		{
 			int pos = cacheService.getProgress(fromUri);
-			SeekBar seekBar2 = getSeekBar();
-			if (pos > 0 && seekBar2 != null)
+			if (getSeekBar() != null && pos > 0)
 			{
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormat.formatMillis(pos));
@@ -1171,14 +1170,14 @@ public class Podcast13587_Episode extends AndromoActivity
 	{
 		if (gotoCurrentItem != null)
 		{
-			boolean activeVisible = gotoCurrentItem.isVisible();
+			boolean currentVisible = gotoCurrentItem.isVisible();
 			// Goto is offered only while the service plays this playlist but a different track
 			// from the one shown.
-			boolean enableActive = audioService != null && trackIndex != -1 &&
+			boolean newVisible = audioService != null && trackIndex != -1 &&
 					isPlaylistPlaying() && !isCurrentTrack();
-			if (activeVisible != enableActive)
+			if (currentVisible != newVisible)
 			{
-				gotoCurrentItem.setVisible(enableActive);
+				gotoCurrentItem.setVisible(newVisible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1191,7 +1190,6 @@ public class Podcast13587_Episode extends AndromoActivity
 	private void updateDownloadMenu()
 	{
 		// Check if we can do download/cancel
-		boolean delete = false;
 		boolean updateMenu = false;
 		if (cacheService != null && playlist != null)
 		{
@@ -1246,7 +1244,7 @@ public class Podcast13587_Episode extends AndromoActivity
 			}
 			if (deleteItem != null && deleteItem.isVisible())
 			{
-				deleteItem.setVisible(delete);
+				deleteItem.setVisible(false);
 				updateMenu = true;
 			}
 		}
@@ -1317,10 +1315,10 @@ public class Podcast13587_Episode extends AndromoActivity
 				{
 					// An unparseable date is shown as the raw string. A parsed one becomes
 					// relative text with minute granularity.
-					Date d = DateParser.parse(item.date);
+					Date itemDate = DateParser.parse(item.date);
 					Date now = new Date();
-					if (d != null)
-							date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+					if (itemDate != null)
+							date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
 					// If this fails, use the date string as is
@@ -1417,8 +1415,7 @@ public class Podcast13587_Episode extends AndromoActivity
 					setTotalTime(TimeFormat.formatSeconds(item.duration));
 
 					// Set seek bar maximum
-					SeekBar seekBar2 = getSeekBar();
-					if (seekBar2 != null)
+					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
 
@@ -1433,7 +1430,6 @@ public class Podcast13587_Episode extends AndromoActivity
 
 				// Update analytics
 				getActivityTitleForAnalytics();
-				String label = "Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")";
 			}
 		}
 	}
@@ -1550,12 +1546,11 @@ public class Podcast13587_Episode extends AndromoActivity
 	 */
 	private void resetProgress()
 	{
-		SeekBar seekBar2 = getSeekBar();
-		if (seekBar2 != null)
-				seekBar2.setProgress(0);
+		if (getSeekBar() != null)
+				seekBar.setProgress(0);
 
 		// Reset the clock time
-		setCurrentTime(String.format("%d:%02d", 0 / 60, 0 % 60));
+		setCurrentTime(String.format("%d:%02d", 0, 0));
 	}
 
 	/* Fixes the progress using information from the current track. */
@@ -1947,8 +1942,8 @@ public class Podcast13587_Episode extends AndromoActivity
 				int currentIndex = playlist.getCurrentIndex();
 				// Goto is shown when the service has this playlist and its current index is set
 				// and differs from the shown track.
-				boolean trackPlaying = playlistPlaying && currentIndex != -1 && currentIndex != trackIndex;
-				gotoCurrentItem.setVisible(trackPlaying);
+				boolean otherTrackPlaying = playlistPlaying && currentIndex != -1 && currentIndex != trackIndex;
+				gotoCurrentItem.setVisible(otherTrackPlaying);
 			}
 			else
 			gotoCurrentItem.setVisible(false);
@@ -2015,12 +2010,10 @@ public class Podcast13587_Episode extends AndromoActivity
 								cacheService.setProgress(currentItem.uri, 0);
 					}
 
-					SeekBar seekBar2 = getSeekBar();
-					boolean trackPlaying = isCurrentPlaying();
-					if (seekBar2 != null && trackPlaying)
+					if (getSeekBar() != null && isCurrentPlaying())
 	        		{
-	        			seekBar2.setProgress(0);
-	            		setCurrentTime(String.format("%d:%02d", 0 / 60, 0 % 60));
+	        			seekBar.setProgress(0);
+	            		setCurrentTime(String.format("%d:%02d", 0, 0));
 	        		}
 				}
 				return true;
@@ -2047,8 +2040,7 @@ public class Podcast13587_Episode extends AndromoActivity
 					message = R.string.error_no_playlist;
 				}
 
-				final Toast tag = Toast.makeText(this, message, Toast.LENGTH_LONG);
-				tag.show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 
 			return true;
@@ -2216,8 +2208,7 @@ public class Podcast13587_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Get the autoplay PendingIntent
-						int code = RequestCodes.next();
-						PendingIntent playPendingIntent = Podcast13587.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, code);
+						PendingIntent playPendingIntent = Podcast13587.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
 
 						// Enqueue for download and playback
 						if (cacheService != null)
@@ -2273,12 +2264,10 @@ public class Podcast13587_Episode extends AndromoActivity
 					}
 
 					// Only update GUI if the audioService is playing from this activity
-					SeekBar seekBar2 = getSeekBar();
-					boolean trackPlaying = isCurrentPlaying();
-					if (seekBar2 != null && trackPlaying)
+					if (getSeekBar() != null && isCurrentPlaying())
 	        		{
-	        			seekBar2.setProgress(0);
-	            		setCurrentTime(String.format("%d:%02d", 0 / 60, 0 % 60));
+	        			seekBar.setProgress(0);
+	            		setCurrentTime(String.format("%d:%02d", 0, 0));
 	        		}
 				}
 				return true;
@@ -2385,11 +2374,10 @@ public class Podcast13587_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from episode_controls rather
-			// than taking the stub's.
-			stub.setInflatedId(-1);
-			View mMainView = stub.inflate();
-			if (mMainView == null)
+			// The inflated controls keep the id from episode_controls rather than taking the stub's.
+			stub.setInflatedId(View.NO_ID);
+			View controlsView = stub.inflate();
+			if (controlsView == null)
 					stub.setVisibility(View.GONE); // Not visible
 		}
 
