@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.ValraDex.jebreelquraan.extra.OVERWRITE", false),
                     intent.getBooleanExtra(
                             "com.ValraDex.jebreelquraan.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.ValraDex.jebreelquraan.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.ValraDex.jebreelquraan.AudioCache.action.DELETE")) {
@@ -779,7 +779,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -916,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             url, CacheItem.CacheStatus.DOWNLOADED);
                     if (intent.getBooleanExtra(
                             "com.ValraDex.jebreelquraan.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent pi = intent.getParcelableExtra(
                                         "com.ValraDex.jebreelquraan.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
@@ -1353,7 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 "com.ValraDex.jebreelquraan.extra.AUTOPLAY", false);
 
                 if (autoplay) {
-                    PendingIntent pi = (PendingIntent) intent.getParcelableExtra(
+                    PendingIntent pi = intent.getParcelableExtra(
                                     "com.ValraDex.jebreelquraan.extra.AUTOPLAY_INTENT");
                     if (pi != null) {
                         try {

@@ -52,7 +52,6 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent sourceIntent) {
-        File file = null;
         if (fromUri != null && toPath != null) {
             File target = new File(toPath);
             if (target.isDirectory()) {
@@ -78,7 +77,7 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                final String toUri = target.getAbsolutePath();
+                final String targetPath = target.getAbsolutePath();
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_DOWNLOADING);
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -86,7 +85,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(sourceIntent.getExtras());
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                intent.putExtra(EXTRA_TO_PATH, toUri);
+                intent.putExtra(EXTRA_TO_PATH, targetPath);
                 broadcastManager.sendBroadcast(intent);
                 // Stored in a field so a cancel arriving on the main thread can flag the reporter
                 // that the worker thread is polling.
@@ -112,7 +111,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Null here means the download failed and an error broadcast was already sent.
-        return file;
+        return null;
     }
 
     private void broadcastCancelled(final String fromUri, final Intent sourceIntent) {
@@ -174,17 +173,16 @@ public class FileDownloader extends IntentService {
             if (cancelled)
                 broadcastCancelled(url, intent);
             else if (file != null) {
-                final String fromUri2 = url;
-                final String toUri = file.getAbsolutePath();
-                final Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_DOWNLOADED);
-                intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                final String filePath = file.getAbsolutePath();
+                final Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+                downloadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    downloadedIntent.putExtras(intent.getExtras());
                 }
-                intent2.putExtra(EXTRA_FROM_URI, fromUri2);
-                intent2.putExtra(EXTRA_TO_PATH, toUri);
-                broadcastManager.sendBroadcast(intent2);
+                downloadedIntent.putExtra(EXTRA_FROM_URI, url);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, filePath);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
 
         } else {
@@ -249,7 +247,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // report progress every 5% of the total size,
             // but no more often than every 2 MB
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         // returns true when the download should stop
@@ -257,20 +255,16 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(final long bytesReadUntilNow) {
             // No progress is broadcast after cancellation.
             if (!cancelled) {
-                final FileDownloader downloader = FileDownloader.this;
-                final String fromUri2 = fromUri;
-                final long totalBytes2 = totalBytes;
-                final Intent sourceIntent1 = sourceIntent;
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                if (sourceIntent1 != null) {
-                    intent.putExtras(sourceIntent1.getExtras());
+                if (sourceIntent != null) {
+                    intent.putExtras(sourceIntent.getExtras());
                 }
-                intent.putExtra(EXTRA_FROM_URI, fromUri2);
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesReadUntilNow);
-                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes2);
-                downloader.broadcastManager.sendBroadcast(intent);
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
